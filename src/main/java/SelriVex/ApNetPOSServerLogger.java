@@ -1,0 +1,50 @@
+package SelriVex;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+
+public class ApNetPOSServerLogger {
+    private Logger logger;
+    private static ApNetPOSServerLogger thisInstance = null;
+    private String version;
+    
+    
+    /**
+     * Creates one shared instance on first call. Later calls ignore xVersion.
+     */
+    public static ApNetPOSServerLogger getInstance(String xVersion) {
+        if(thisInstance == null)
+            thisInstance = new ApNetPOSServerLogger(xVersion);
+        
+        return thisInstance;
+    }
+    
+    /** Creates a new instance of ApNetPOSServerLogger */
+    public ApNetPOSServerLogger(String xVersion) {
+        this.version = xVersion;
+        try {
+            boolean append = true;
+            // Appends to one file, apNetPosServerLog.xml, with a 65536-byte limit. An IOException
+            // here is ignored.
+            FileHandler handler = new FileHandler("apNetPosServerLog.xml",65536, 1, append);
+            // Loggers are shared by name, so every new instance adds another handler to the same
+            // logger.
+            logger = Logger.getLogger("apNetPosServer");
+            logger.addHandler(handler);
+            log("starting version " + version);
+        } catch(IOException e) {
+            
+        }
+    }    
+    
+    public void log(String text) {
+        Date now = new Date();
+        text += "\n";
+        logger.info(text);
+    }    
+    
+   
+    
+}
