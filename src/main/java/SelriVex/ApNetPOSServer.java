@@ -2,6 +2,7 @@ package SelriVex;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -106,8 +107,8 @@ public class ApNetPOSServer {
         serverMonitor.output("getting configuration . . .");
         try {
             String userDir = System.getProperty("user.dir");
-            // The file is read from the working directory and joined with a backslash separator.
-            String configFilename = userDir + "\\ApNetPOSConfig.xml";            
+            // The file is read from the working directory and joined with the platform's separator.
+            String configFilename = userDir + File.separator + "ApNetPOSConfig.xml";            
             FileReader fileReader = new FileReader(configFilename);
             BufferedReader reader = new BufferedReader(fileReader);
             String xml = "";
