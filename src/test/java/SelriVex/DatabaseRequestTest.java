@@ -8,11 +8,11 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 
@@ -37,9 +37,7 @@ public class DatabaseRequestTest {
         pointofsale.MakeDatabase.main(new String[] { databasePath });
         program = new ApNetPOSServer();
         program.serverMonitor = new ApNetPOSServerMonitor();
-        ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
-        free.close();
+        port = ServerProcessTest.freePort();
         new Thread(new ApNetPOSListener(port, databasePath, program)).start();
     }
 
@@ -76,7 +74,7 @@ public class DatabaseRequestTest {
 
     static int count(String sql, Object value) throws Exception {
         Connection con = DriverManager.getConnection("jdbc:ucanaccess://" + databasePath);
-        java.sql.PreparedStatement stmt = con.prepareStatement(sql);
+        PreparedStatement stmt = con.prepareStatement(sql);
         stmt.setObject(1, value);
         ResultSet rs = stmt.executeQuery();
         int rows = 0;
