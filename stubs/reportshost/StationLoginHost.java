@@ -47,7 +47,7 @@ public class StationLoginHost {
             result = "Failed: CompanyId is missing";
         else if(missing(stationName))
             result = "Failed: StationName is missing";
-        else if(!port.matches("\\d+") || Integer.parseInt(port) <= 0)
+        else if(port == null || !port.matches("\\d{1,9}") || Integer.parseInt(port) <= 0)
             result = "Failed: Port must be a number above 0, not " + port;
         else {
             String host = missing(altHostId) ? exchange.getRemoteAddress().getAddress().getHostAddress() : altHostId;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
