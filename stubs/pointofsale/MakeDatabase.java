@@ -33,6 +33,7 @@ public class MakeDatabase {
                "SIDES", true, 1, "Fries", "with fries", false, true, "FRIES");
         insert(con, "Insert into aptndcd (Code,Description) values (?,?)", "CASH", "Cash");
         insert(con, "Insert into aptndcd (Code,Description) values (?,?)", "VISA", "Visa");
+        insert(con, "Insert into aptndcd (Code) values (?)", "GIFT");   // a code with no description
         insert(con, "Insert into apcscent (Trans,TaxCode) values (?,?)", 1001, "T1");
         insert(con, "Insert into apcshead ([Key],InvNum,DateEntered,DateInvoiced,CustomerCode,ServerId,DiscountItem,GuestCount,Ztill,TaxCode) values (?,?,?,?,?,?,?,?,?,?)",
                1000, 500, sold, sold, "", "ANN", "", 2, "1", "T1");

@@ -36,6 +36,9 @@ public class ApNetPOSListener implements Runnable {
         while(!program.done && trys > -1) {
             try {
                 program.done = false;
+                // a socket left from a failed accept is closed before the port is bound again
+                if(serverSocket != null)
+                    serverSocket.close();
                 serverSocket = new ServerSocket(port);
                 System.out.println("pinging . . . ");
                 program.serverMonitor.output("pinging . . .");

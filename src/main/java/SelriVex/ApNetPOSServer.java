@@ -115,6 +115,7 @@ public class ApNetPOSServer {
             // Lines are joined with no separator, so a tag split across lines is still found.
             while(reader.ready())
                 xml += reader.readLine();
+            reader.close();
             databasePath = getElement("databasePath", xml);
             locationId = getElement("locationId", xml);
             companyId = getElement("companyId", xml);
@@ -177,11 +178,13 @@ public class ApNetPOSServer {
             BufferedReader in = 
                 new BufferedReader(new InputStreamReader(conn.getInputStream()));
             int len = conn.getContentLength();
-            // At most 4000 characters are taken, in one read call. The reported content length is
-            // not used.
+            // At most 4000 characters are taken, read until the reply ends, since it may come in
+            // more than one packet. The reported content length is not used.
             len = 4000;
             char [] input = new char[len];
-            in.read(input, 0, len);
+            int read = 0, count;
+            while(read < len && (count = in.read(input, read, len - read)) > 0)
+                read += count;
             // The whole array is used, so unfilled positions stay '\0'.
             result = new String(input);
             in.close();

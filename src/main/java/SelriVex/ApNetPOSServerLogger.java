@@ -26,12 +26,12 @@ public class ApNetPOSServerLogger {
         this.version = xVersion;
         try {
             boolean append = true;
+            // Loggers are shared by name, so every new instance adds another handler to the same
+            // logger. It is taken first, so that logging still works without the file.
+            logger = Logger.getLogger("apNetPosServer");
             // Appends to one file, apNetPosServerLog.xml, with a 65536-byte limit. An IOException
             // here is ignored.
             FileHandler handler = new FileHandler("apNetPosServerLog.xml",65536, 1, append);
-            // Loggers are shared by name, so every new instance adds another handler to the same
-            // logger.
-            logger = Logger.getLogger("apNetPosServer");
             logger.addHandler(handler);
             log("starting version " + version);
         } catch(IOException e) {

@@ -50,8 +50,8 @@ public class RequestHandler implements Runnable
 
             program.logger.log("RequestHandler processing " + request);
 
-            // Check for quit command
-            if (request.indexOf("quit") > -1) {
+            // Check for quit command: the whole request is quit
+            if (request.trim().equals("quit")) {
                 program.done = true;
                 program.logger.log("Received quit command");
                 System.exit(0);
@@ -123,6 +123,12 @@ public class RequestHandler implements Runnable
         }
         catch (Exception e) {
             program.handleException(e);
+            try {
+                clientSocket.close();
+            }
+            catch (Exception ex) {
+                program.handleException(ex);
+            }
         }
     }
 
@@ -200,15 +206,18 @@ public class RequestHandler implements Runnable
         String query, ztill, tcode, thisTill, code;
         double amount, thisAmount;
         DecimalFormat decimal;
+        Connection con = null;
+        Statement stmt = null;
+        ResultSet rs = null;
 
         try {
-            Connection con = getDatabaseConnection();
+            con = getDatabaseConnection();
 
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
 
             query = "Select * from apcstend where zNum = 0 order by [ztill], [code]";
 
-            ResultSet rs = stmt.executeQuery(query);
+            rs = stmt.executeQuery(query);
 
             ztill = "";
             tcode = "";
@@ -258,15 +267,29 @@ public class RequestHandler implements Runnable
                 amount += thisAmount;
             }
 
-            if (amount > 0.0001 || amount < -0.0001) {
+            if (amount > 0.0001 || amount < -0.0001)
                 result += "    <tenderTotal><code>" + tcode + "</code><amount>" + decimal.format(amount) + "</amount></tenderTotal>\n";
+            if (ztill.length() > 0)
                 result += "</till>\n";
-            }
 
         }
         catch (Exception e) {
             result += "<Exception>" + program.getTrace(e) + "</Exception>";
             handleException(e);
+        }
+        finally {
+            try {
+                if (rs != null)
+                    rs.close();
+                if (stmt != null)
+                    stmt.close();
+                if (con != null)
+                    con.close();
+            }
+            catch (Exception e) {
+                result += "<Exception>" + program.getTrace(e) + "</Exception>";
+                handleException(e);
+            }
         }
 
         result += "</reply>\n";
@@ -343,7 +366,7 @@ public class RequestHandler implements Runnable
     public double roundDouble(double source)
     {
         long number = Math.round(source * 100);
-        double result = number / 100.0f;
+        double result = number / 100.0;
         return result;
     }
 
@@ -458,6 +481,8 @@ public class RequestHandler implements Runnable
             try {
                 if (stmt != null)
                     stmt.close();
+                if (detailStmt != null)
+                    detailStmt.close();
                 if (con != null)
                     con.close();
             }
@@ -1010,7 +1035,7 @@ public class RequestHandler implements Runnable
                     if (tenderRs.next())
                         description = tenderRs.getString("Description");
 
-                    if (detailRs.wasNull())
+                    if (description == null)
                         description = "";
                     double total = detailRs.getDouble("Amount");
 
@@ -1347,6 +1372,7 @@ public class RequestHandler implements Runnable
         PreparedStatement detailStmt = null;
         PreparedStatement choicesStmt = null;
         PreparedStatement choiceItemStmt = null;
+        Statement centStmt = null;
         ResultSet centRs = null;
 
         DecimalFormat qtyFormat = new DecimalFormat("####0.0;-####0.0");
@@ -1363,18 +1389,21 @@ public class RequestHandler implements Runnable
 
             query = "Select * from apcscent";
 
-            Statement centStmt = con.createStatement();
+            centStmt = con.createStatement();
 
-            // Get the next transaction number
-            centRs = centStmt.executeQuery(query);
-            if (centRs.next()) {
-                transaction = centRs.getInt("Trans");
-                result += "<OrderNumber>" + transaction + "</OrderNumber>\n";
-                taxCode = centRs.getString("TaxCode");
-                String update = "Update apcscent set Trans = " + (transaction + 1);
-                centStmt.executeUpdate(update);
-            } else {
-                result += "<Error>The system encountered a problem at the location database (error 1)</Error>";
+            // Get the next transaction number, one order at a time
+            synchronized (RequestHandler.class) {
+                centRs = centStmt.executeQuery(query);
+                if (centRs.next()) {
+                    transaction = centRs.getInt("Trans");
+                    result += "<OrderNumber>" + transaction + "</OrderNumber>\n";
+                    taxCode = centRs.getString("TaxCode");
+                    String update = "Update apcscent set Trans = " + (transaction + 1);
+                    centStmt.executeUpdate(update);
+                } else {
+                    result += "<Error>The system encountered a problem at the location database (error 1)</Error>";
+                    return result + "</reply>\n";
+                }
             }
 
             // Start to add the new transaction into the local database tables
@@ -1424,10 +1453,8 @@ public class RequestHandler implements Runnable
                             quantity = new Double(qText).doubleValue();
                         detailStmt.setDouble(4, quantity);
 
-                        String pText = getElement("Price", itemXml);
-                        double price = 0.0;
-                        if (pText != null & pText.length() > 0)
-                            price = new Double(pText).doubleValue();
+                        // The line takes the item's price from the database, as its choice items do
+                        double price = item.price;
 
                         detailStmt.setDouble(5, price);
                         detailStmt.setDouble(6, price);
@@ -1508,6 +1535,8 @@ public class RequestHandler implements Runnable
             try {
                 if (centRs != null)
                     centRs.close();
+                if (centStmt != null)
+                    centStmt.close();
                 if (stmt != null)
                     stmt.close();
                 if (choiceItemStmt != null)
@@ -1537,7 +1566,6 @@ public class RequestHandler implements Runnable
 
         try {
             result = new Hashtable();
-            con = getDatabaseConnection();
 
             String query = "Select * from aptndcd order by code";
             statement = con.prepareStatement(query);
@@ -1547,6 +1575,8 @@ public class RequestHandler implements Runnable
             while (resultSet.next()) {
                 String code = resultSet.getString("Code");
                 String description = resultSet.getString("Description");
+                if (resultSet.wasNull())
+                    description = "";
                 result.put(code, description);
             }
         }

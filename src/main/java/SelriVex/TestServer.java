@@ -24,8 +24,7 @@ public class TestServer {
     
     /**
      * Returns true if any reply line contains "Listening". Reading stops at the line containing
-     * "</Reply>". If the stream ends first, it returns the result so far without closing the
-     * socket. The connect timeout is 30 seconds.
+     * "</Reply>", or where the stream ends first. The connect timeout is 30 seconds.
      */
     public boolean pingLocation() throws Exception {
         boolean result = false;
@@ -42,7 +41,7 @@ public class TestServer {
         while(stillReading) {
             String input = reader.readLine();
             if(input == null)
-                return result;
+                break;
             stillReading = input.indexOf("</Reply>") < 0;
             if(input.indexOf("Listening") >= 0)
                 result = true;
@@ -71,7 +70,7 @@ public class TestServer {
         while(stillReading) {
             String input = reader.readLine();
             if(input == null)
-                return result;
+                break;
             stillReading = input.indexOf("</Reply>") < 0;
             if(input.indexOf("Listening") >= 0)
                 result = true;

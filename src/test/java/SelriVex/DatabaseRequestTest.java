@@ -14,6 +14,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,7 +65,7 @@ public class DatabaseRequestTest {
     static String order(String email, String code) throws Exception {
         return send("<Action>Order</Action><WebOrder><WebCustomer><Name>Jane Doe</Name><Email>" + email
             + "</Email><City>Springfield</City><State>IL</State><Zip>62701</Zip></WebCustomer><Item><Code>" + code
-            + "</Code><Quantity>2</Quantity><Price>8.50</Price><Choices>no onions</Choices>"
+            + "</Code><Quantity>2</Quantity><Price>0.01</Price><Choices>no onions</Choices>"
             + "<ChoiceItems><ChoiceItem>FRIES</ChoiceItem></ChoiceItems></Item></WebOrder>");
     }
 
@@ -157,6 +159,28 @@ public class DatabaseRequestTest {
         assertEquals(1, count("Select * from apcshead where [Key] = ? and Ztill = 'WEB' and RemoteDisplay = TRUE", key));
         assertEquals(1, count("Select * from ItemChoices where [Text] = 'no onions' and ItemKey = ?", key * 1000 + 1));
         assertEquals(1, count("Select * from apcsitem where ItemID = 'FRIES' and RemoteDisplay = TRUE and Ext = 3 and HeadKey = ?", key));
+        // the database's price stands, not the one the order names
+        assertEquals(1, count("Select * from apcsitem where ItemID = 'BURGER' and Price = 8.5 and Ext = 17 and HeadKey = ?", key));
+    }
+
+    @Test
+    public void ordersAtOnceGetTheirOwnNumbers() throws Exception {
+        Set<String> numbers = ConcurrentHashMap.newKeySet();
+        Thread[] orders = new Thread[6];
+        for(int i = 0; i < orders.length; i++) {
+            String email = "together" + i + "@example.com";
+            orders[i] = new Thread(() -> {
+                try {
+                    numbers.add(orderNumber(order(email, "SODA")));
+                } catch(Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            orders[i].start();
+        }
+        for(Thread order : orders)
+            order.join();
+        assertEquals(numbers.toString(), orders.length, numbers.size());
     }
 
     @Test

@@ -1,15 +1,21 @@
 package SelriVex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the server as its own process from a folder holding its configuration, with the
@@ -24,18 +30,24 @@ public class ServerProcessTest {
         return port;
     }
 
+    /** A working folder whose configuration has the server listen on the given port. */
+    static File configFolder(int port) throws Exception {
+        File folder = Files.createTempDirectory("server").toFile();
+        FileWriter config = new FileWriter(new File(folder, "ApNetPOSConfig.xml"));
+        config.write("<ApNetPOSConfig>\n<databasePath>ApNetPOS.mdb</databasePath>\n<port>" + port
+            + "</port>\n<companyId>1</companyId>\n<locationId>Test</locationId>\n<altHostId></altHostId>\n</ApNetPOSConfig>\n");
+        config.close();
+        return folder;
+    }
+
     @Test
     public void startsPingsAndStops() throws Exception {
         int hostPort = freePort();
         reportshost.StationLoginHost.main(new String[] { "" + hostPort });
 
-        File folder = Files.createTempDirectory("server").toFile();
         TestServer tester = new TestServer();
         tester.port = freePort();
-        FileWriter config = new FileWriter(new File(folder, "ApNetPOSConfig.xml"));
-        config.write("<ApNetPOSConfig>\n<databasePath>ApNetPOS.mdb</databasePath>\n<port>" + tester.port
-            + "</port>\n<companyId>1</companyId>\n<locationId>Test</locationId>\n<altHostId></altHostId>\n</ApNetPOSConfig>\n");
-        config.close();
+        File folder = configFolder(tester.port);
 
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + hostPort,
@@ -52,12 +64,57 @@ public class ServerProcessTest {
             }
             assertTrue(listening);
 
+            // an order whose text holds the word quit is no quit request
+            Socket order = new Socket("localhost", tester.port);
+            order.getOutputStream().write(("<Request><Action>Order</Action><WebOrder><Item><Code>BURGER</Code>"
+                + "<Choices>quite spicy</Choices></Item></WebOrder></Request>\n").getBytes());
+            order.getInputStream().readAllBytes();
+            order.close();
+            assertTrue(tester.pingLocation());
+
             tester.stopLocation();
             assertTrue(server.waitFor(20, TimeUnit.SECONDS));
             assertEquals(0, server.exitValue());
             assertTrue(new File(folder, "apNetPosServerLog.xml").length() > 0);
         } finally {
             server.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void loginTakesAReplyThatComesInPieces() throws Exception {
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream reply = exchange.getResponseBody();
+            reply.write("<html><body>Station ".getBytes());
+            reply.flush();
+            try {
+                Thread.sleep(500);
+            } catch(InterruptedException e) {
+            }
+            reply.write("registered <Result>Succeeded</Result></body></html>".getBytes());
+            reply.close();
+        });
+        host.start();
+
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", configFolder(freePort()).getPath());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + host.getAddress().getPort());
+        Thread server = new Thread(() -> ApNetPOSServer.main(new String[0]));
+        server.setDaemon(true);
+        try {
+            server.start();
+            // a login taken as failed would wait here on its results dialog
+            server.join(20000);
+            assertFalse(server.isAlive());
+        } finally {
+            System.setProperty("user.dir", userDir);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            host.stop(0);
         }
     }
 }
