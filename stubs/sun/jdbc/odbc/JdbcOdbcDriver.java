@@ -4,6 +4,8 @@
  * RequestHandler loads it by name, takes jdbc:odbc: URLs and hands the DBQ file on to UCanAccess,
  * which reads and writes the .mdb. SQL passes on as the Access ODBC driver took it: identifiers in
  * ODBC's double quotes become Access brackets, and a bare column after ORDER BY is bracketed.
+ * Connections and updates of the file take turns, as the Access driver's locks have them do, since
+ * UCanAccess fails updates that two connections write at once.
  */
 package sun.jdbc.odbc;
 
@@ -13,6 +15,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -36,7 +39,10 @@ public class JdbcOdbcDriver implements Driver {
         Matcher dbq = Pattern.compile("DBQ=([^;]+)", Pattern.CASE_INSENSITIVE).matcher(url);
         if(!dbq.find())
             throw new SQLException("No DBQ file in " + url);
-        Connection con = DriverManager.getConnection("jdbc:ucanaccess://" + dbq.group(1).trim());
+        Connection con;
+        synchronized(JdbcOdbcDriver.class) {
+            con = DriverManager.getConnection("jdbc:ucanaccess://" + dbq.group(1).trim());
+        }
         return (Connection) passOn(con, Connection.class);
     }
 
@@ -54,7 +60,13 @@ public class JdbcOdbcDriver implements Driver {
                     if(args != null && args[0] instanceof String)
                         args[0] = toAccess((String) args[0]);
                 try {
+                    if(name.equals("executeUpdate"))
+                        synchronized(JdbcOdbcDriver.class) {
+                            return method.invoke(target, args);
+                        }
                     Object result = method.invoke(target, args);
+                    if(name.equals("prepareStatement"))
+                        return passOn(result, PreparedStatement.class);
                     return name.equals("createStatement") ? passOn(result, Statement.class) : result;
                 } catch(InvocationTargetException e) {
                     throw e.getCause();
