@@ -4,8 +4,8 @@
  * RequestHandler loads it by name, takes jdbc:odbc: URLs and hands the DBQ file on to UCanAccess,
  * which reads and writes the .mdb. SQL passes on as the Access ODBC driver took it: identifiers in
  * ODBC's double quotes become Access brackets, and a bare column after ORDER BY is bracketed.
- * Connections and updates of the file take turns, as the Access driver's locks have them do, since
- * UCanAccess fails updates that two connections write at once.
+ * Updates of the file take turns, as the Access driver's locks have them do, since UCanAccess
+ * fails updates that two connections write at once.
  */
 package sun.jdbc.odbc;
 
@@ -39,10 +39,7 @@ public class JdbcOdbcDriver implements Driver {
         Matcher dbq = Pattern.compile("DBQ=([^;]+)", Pattern.CASE_INSENSITIVE).matcher(url);
         if(!dbq.find())
             throw new SQLException("No DBQ file in " + url);
-        Connection con;
-        synchronized(JdbcOdbcDriver.class) {
-            con = DriverManager.getConnection("jdbc:ucanaccess://" + dbq.group(1).trim());
-        }
+        Connection con = DriverManager.getConnection("jdbc:ucanaccess://" + dbq.group(1).trim());
         return (Connection) passOn(con, Connection.class);
     }
 
