@@ -43,10 +43,14 @@ public class DatabaseRequestTest {
     }
 
     static String send(String request) throws Exception {
+        return send(port, request);
+    }
+
+    static String send(int serverPort, String request) throws Exception {
         Socket socket = null;
         for(int i = 0; socket == null; i++) {
             try {
-                socket = new Socket("localhost", port);
+                socket = new Socket("localhost", serverPort);
             } catch(Exception e) {
                 if(i > 40)
                     throw e;

@@ -9,7 +9,6 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -65,11 +64,8 @@ public class ServerProcessTest {
             assertTrue(listening);
 
             // an order whose text holds the word quit is no quit request
-            Socket order = new Socket("localhost", tester.port);
-            order.getOutputStream().write(("<Request><Action>Order</Action><WebOrder><Item><Code>BURGER</Code>"
-                + "<Choices>quite spicy</Choices></Item></WebOrder></Request>\n").getBytes());
-            order.getInputStream().readAllBytes();
-            order.close();
+            DatabaseRequestTest.send(tester.port, "<Action>Order</Action><WebOrder><Item><Code>BURGER</Code>"
+                + "<Choices>quite spicy</Choices></Item></WebOrder>");
             assertTrue(tester.pingLocation());
 
             tester.stopLocation();
