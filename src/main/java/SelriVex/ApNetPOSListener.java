@@ -58,7 +58,7 @@ public class ApNetPOSListener implements Runnable {
                     try {
                         System.out.println("Retrying . . .");
                         program.serverMonitor.output("Retrying . . .");
-                        Thread.currentThread().sleep(15000);
+                        Thread.sleep(15000);
                     } catch(InterruptedException ex) {
                         program.handleException(ex);
                     }
@@ -75,7 +75,7 @@ public class ApNetPOSListener implements Runnable {
                     try {
                         System.out.println("Retrying . . .");
                         program.serverMonitor.output("Retrying . . .");
-                        Thread.currentThread().sleep(15000);
+                        Thread.sleep(15000);
                     } catch(InterruptedException iex) {
                         program.handleException(iex);
                     }
