@@ -30,7 +30,6 @@ public class TestServer {
         boolean result = false;
         Socket socket = new Socket();
         InetSocketAddress socketAddress = new InetSocketAddress(host, port);
-        socket = new Socket();
         socket.connect(socketAddress, 30000);
         BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
         // The request is a single line ending in a newline.
@@ -60,7 +59,6 @@ public class TestServer {
         boolean result = false;
         Socket socket = new Socket();
         InetSocketAddress socketAddress = new InetSocketAddress(host, port);
-        socket = new Socket();
         socket.connect(socketAddress, 3000);
         BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
         wr.write("<Request>quit</Request>\n");
