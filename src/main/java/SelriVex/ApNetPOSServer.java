@@ -121,7 +121,7 @@ public class ApNetPOSServer {
             companyId = getElement("companyId", xml);
             // If port is not numeric, the exception is logged. The fields read earlier stay set,
             // but altIp stays unset.
-            port = new Integer(getElement("port", xml)).intValue();
+            port = Integer.parseInt(getElement("port", xml));
             altIp = getElement("altHostId", xml);
         } catch(Exception e) {
             handleException(e);

@@ -311,8 +311,8 @@ public class RequestHandler implements Runnable
         if (endText == null || endText.length() == 0)
             return "<reply></reply>\n";
 
-        long startTime = new Long(startText).longValue();
-        long endTime = new Long(endText).longValue();
+        long startTime = Long.parseLong(startText);
+        long endTime = Long.parseLong(endText);
         String result = "<reply>\n";
         String query;
 
@@ -388,8 +388,8 @@ public class RequestHandler implements Runnable
         String fromType = getElement("FromType", xml);
         String thruType = getElement("ThruType", xml);
 
-        long startTime = new Long(startText).longValue();
-        long endTime = new Long(endText).longValue();
+        long startTime = Long.parseLong(startText);
+        long endTime = Long.parseLong(endText);
         StringBuffer result = new StringBuffer("<reply>\n");
         String query;
 
@@ -493,7 +493,7 @@ public class RequestHandler implements Runnable
         }
         result.append("</reply>\n");
 
-        return new String(result);
+        return result.toString();
     }
 
     public String doItemSalesDetailReport(String xml)
@@ -516,8 +516,8 @@ public class RequestHandler implements Runnable
         String fromType = getElement("FromType", xml);
         String thruType = getElement("ThruType", xml);
 
-        long startTime = new Long(startText).longValue();
-        long endTime = new Long(endText).longValue();
+        long startTime = Long.parseLong(startText);
+        long endTime = Long.parseLong(endText);
         String result = "<reply>\n";
         String query;
 
@@ -664,8 +664,8 @@ public class RequestHandler implements Runnable
         String fromType = getElement("FromType", xml);
         String thruType = getElement("ThruType", xml);
 
-        long startTime = new Long(startText).longValue();
-        long endTime = new Long(endText).longValue();
+        long startTime = Long.parseLong(startText);
+        long endTime = Long.parseLong(endText);
         String result = "<reply>\n";
         String query;
 
@@ -879,8 +879,8 @@ public class RequestHandler implements Runnable
         if (endText == null || endText.length() == 0)
             return "<reply></reply>\n";
 
-        long startTime = new Long(startText).longValue();
-        long endTime = new Long(endText).longValue();
+        long startTime = Long.parseLong(startText);
+        long endTime = Long.parseLong(endText);
         DecimalFormat qtyFormat = new DecimalFormat("####0.0;-####0.0");
         DecimalFormat totalFormat = new DecimalFormat("####0.00;-####0.00");
         String result = "<reply>\n";
@@ -988,8 +988,8 @@ public class RequestHandler implements Runnable
         if (endText == null || endText.length() == 0)
             return "<reply></reply>\n";
 
-        long startTime = new Long(startText).longValue();
-        long endTime = new Long(endText).longValue();
+        long startTime = Long.parseLong(startText);
+        long endTime = Long.parseLong(endText);
         DecimalFormat totalFormat = new DecimalFormat("####0.00;-####0.00");
         String result = "<reply>\n";
         String query;
@@ -1111,7 +1111,7 @@ public class RequestHandler implements Runnable
         DecimalFormat totalFormat = new DecimalFormat("####0.00;-####0.00");
         ArrayList result = new ArrayList();
 
-        result.add(new String("<reply>\n"));
+        result.add("<reply>\n");
 
         String query;
 
@@ -1214,7 +1214,7 @@ public class RequestHandler implements Runnable
                 handleException(e);
             }
         }
-        result.add(new String("</reply>\n"));
+        result.add("</reply>\n");
 
         return result;
     }
@@ -1450,7 +1450,7 @@ public class RequestHandler implements Runnable
                         String qText = getElement("Quantity", itemXml);
                         double quantity = 1.0;
                         if (qText != null & qText.length() > 0)
-                            quantity = new Double(qText).doubleValue();
+                            quantity = Double.parseDouble(qText);
                         detailStmt.setDouble(4, quantity);
 
                         // The line takes the item's price from the database, as its choice items do
