@@ -177,10 +177,9 @@ public class ApNetPOSServer {
             
             BufferedReader in = 
                 new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            int len = conn.getContentLength();
             // At most 4000 characters are taken, read until the reply ends, since it may come in
             // more than one packet. The reported content length is not used.
-            len = 4000;
+            int len = 4000;
             char [] input = new char[len];
             int read = 0, count;
             while(read < len && (count = in.read(input, read, len - read)) > 0)

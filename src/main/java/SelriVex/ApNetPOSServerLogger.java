@@ -1,7 +1,6 @@
 package SelriVex;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 
@@ -40,7 +39,6 @@ public class ApNetPOSServerLogger {
     }    
     
     public void log(String text) {
-        Date now = new Date();
         text += "\n";
         logger.info(text);
     }    

@@ -407,12 +407,10 @@ public class RequestHandler implements Runnable
 
             ResultSet rs = stmt.executeQuery();
             DecimalFormat decimal = new DecimalFormat("####0.00;-####0.00");
-            SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss");
 
             String detailQuery = "Select * from apcsitem where headKey = ? order by ItemID";
             detailStmt = con.prepareStatement(detailQuery);
 
-            Hashtable summary = new Hashtable();
 
             while (rs.next()) {
                 boolean selected = false;
@@ -535,12 +533,10 @@ public class RequestHandler implements Runnable
 
             rs = stmt.executeQuery();
             DecimalFormat decimal = new DecimalFormat("####0.00;-####0.00");
-            SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss");
 
             String detailQuery = "Select * from apcsitem where headKey = ? ";
             detailStmt = con.prepareStatement(detailQuery);
 
-            Hashtable summary = new Hashtable();
 
             while (rs.next()) {
                 boolean selected = false;
@@ -899,8 +895,6 @@ public class RequestHandler implements Runnable
             stmt.setTimestamp(2, end);
 
             rs = stmt.executeQuery();
-            DecimalFormat decimal = new DecimalFormat("####0.00;-####0.00");
-            SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss");
 
             String detailQuery = "Select * from apcsitem where headKey = ? ";
             detailStmt = con.prepareStatement(detailQuery);
@@ -1007,8 +1001,6 @@ public class RequestHandler implements Runnable
             stmt.setTimestamp(2, end);
 
             rs = stmt.executeQuery();
-            DecimalFormat decimal = new DecimalFormat("####0.00;-####0.00");
-            SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss");
 
             String detailQuery = "Select * from apcstend where Tran = ? ";
             detailStmt = con.prepareStatement(detailQuery);
@@ -1100,14 +1092,11 @@ public class RequestHandler implements Runnable
     public ArrayList getWebItems()
     {
         Connection con = null;
-        PreparedStatement stmt = null;
         Statement itemsStmt = null;
         ResultSet itemsRs = null;
         Statement choicesStmt = null;
         ResultSet choicesRs = null;
-        PreparedStatement detailStmt = null;
 
-        DecimalFormat qtyFormat = new DecimalFormat("####0.0;-####0.0");
         DecimalFormat totalFormat = new DecimalFormat("####0.00;-####0.00");
         ArrayList result = new ArrayList();
 
@@ -1123,7 +1112,6 @@ public class RequestHandler implements Runnable
             itemsStmt = con.createStatement();
             itemsRs = itemsStmt.executeQuery(query);
 
-            int count = 0;
             while (itemsRs.next()) {
                 String thisResult = "";
                 String code = itemsRs.getString("Item ID");
@@ -1145,7 +1133,6 @@ public class RequestHandler implements Runnable
                 thisResult += "  <ChoiceGroup>" + choiceGroup + "</ChoiceGroup>\n";
                 thisResult += "</Item>\n";
                 result.add(thisResult);
-                count++;
             }
 
             // Now get the choice items
@@ -1205,8 +1192,6 @@ public class RequestHandler implements Runnable
                     itemsStmt.close();
                 if (choicesStmt != null)
                     choicesStmt.close();
-                if (stmt != null)
-                    stmt.close();
                 if (con != null)
                     con.close();
             }
@@ -1224,14 +1209,8 @@ public class RequestHandler implements Runnable
         Item result = null;
         Connection con = null;
         PreparedStatement stmt = null;
-        Statement itemsStmt = null;
         ResultSet itemsRs = null;
-        Statement choicesStmt = null;
-        ResultSet choicesRs = null;
-        PreparedStatement detailStmt = null;
 
-        DecimalFormat qtyFormat = new DecimalFormat("####0.0;-####0.0");
-        DecimalFormat totalFormat = new DecimalFormat("####0.00;-####0.00");
         String query;
 
         try {
@@ -1262,12 +1241,6 @@ public class RequestHandler implements Runnable
             try {
                 if (itemsRs != null)
                     itemsRs.close();
-                if (choicesRs != null)
-                    choicesRs.close();
-                if (itemsStmt != null)
-                    itemsStmt.close();
-                if (choicesStmt != null)
-                    choicesStmt.close();
                 if (stmt != null)
                     stmt.close();
                 if (con != null)
@@ -1375,8 +1348,6 @@ public class RequestHandler implements Runnable
         Statement centStmt = null;
         ResultSet centRs = null;
 
-        DecimalFormat qtyFormat = new DecimalFormat("####0.0;-####0.0");
-        DecimalFormat totalFormat = new DecimalFormat("####0.00;-####0.00");
         String query;
 
         long transaction = 0;
@@ -1478,7 +1449,6 @@ public class RequestHandler implements Runnable
                             choicesStmt.executeUpdate();
                         }
 
-                        String choiceItems = getElement("ChoiceItems", itemXml);
                         ArrayList choiceItemsList = getElementList("ChoiceItem", itemXml);
 
                         int choiceItemsLen = choiceItemsList.size();
