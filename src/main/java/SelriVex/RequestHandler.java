@@ -37,16 +37,16 @@ public class RequestHandler implements Runnable
             BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 
             String inputLine;
-            String outputLine = "";
+            String requestText = "";
             boolean stillReading = true;
 
             while (stillReading && (inputLine = in.readLine()) != null) {
-                outputLine += inputLine + "\r\n";
+                requestText += inputLine + "\r\n";
                 if (inputLine.indexOf("</Request>") >= 0)
                     stillReading = false;
             }
 
-            String request = getElement("Request", outputLine);
+            String request = getElement("Request", requestText);
 
             program.logger.log("RequestHandler processing " + request);
 
