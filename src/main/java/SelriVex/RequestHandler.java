@@ -411,7 +411,6 @@ public class RequestHandler implements Runnable
             String detailQuery = "Select * from apcsitem where headKey = ? order by ItemID";
             detailStmt = con.prepareStatement(detailQuery);
 
-
             while (rs.next()) {
                 boolean selected = false;
                 int transaction = rs.getInt("key");
@@ -536,7 +535,6 @@ public class RequestHandler implements Runnable
 
             String detailQuery = "Select * from apcsitem where headKey = ? ";
             detailStmt = con.prepareStatement(detailQuery);
-
 
             while (rs.next()) {
                 boolean selected = false;
